@@ -1,0 +1,174 @@
+package com.velsaro.digitallandscapecommon;
+
+import android.app.Application;
+import android.content.Intent;
+import android.util.Log;
+
+import com.estimote.sdk.Beacon;
+import com.estimote.sdk.BeaconManager;
+import com.estimote.sdk.EstimoteSDK;
+import com.estimote.sdk.Region;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookSdk;
+import com.flurry.android.FlurryAgent;
+import com.velsaro.digitallandscapecommon.ObjectModel.CarBeacon;
+import com.velsaro.digitallandscapecommon.toolbox.Prefs;
+
+import java.util.List;
+import java.util.UUID;
+
+import net.danlew.android.joda.JodaTimeAndroid;
+
+/**
+ * Base Application for each app flavor, which supplies the UUID prefix, Flurry key, app name and
+ * notification resources.
+ */
+public abstract class AppBase extends Application {
+
+    public static final String TAG = "AppBase";
+    //region Members
+
+    private BeaconManager mBeaconManager;
+    private CallbackManager mFacebookCallbackManager;
+    private boolean isRanging = false;
+    private Region mGlobalRegion;
+
+    //endregion
+
+    //region Getters
+    public BeaconManager getBeaconManager() {
+        return mBeaconManager;
+    }
+
+    public CallbackManager getCallbackManager() {
+        return mFacebookCallbackManager;
+    }
+
+    public Region getGlobalRegion() {
+        return mGlobalRegion;
+    }
+
+    //endregion
+
+    //region FlavorOptions
+
+    abstract public String getUUIDPrefix();
+
+    abstract public String getFlurryKey();
+
+    abstract public String getAppName();
+
+    //endregion
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // Preferences are stored in a file named after the package.
+        new Prefs.Builder()
+                .setContext(this)
+                .setMode(MODE_PRIVATE)
+                .setPrefsName(getPackageName())
+                .setUseDefaultSharedPreference(true)
+                .build();
+
+        JodaTimeAndroid.init(this);
+        MyVolley.init(this);
+        FlurryAgent.init(this, getFlurryKey());
+
+        mBeaconManager = new BeaconManager(this);
+        mBeaconManager.setMonitoringListener(new BeaconManager.MonitoringListener() {
+            @Override
+            public void onEnteredRegion(Region region, List<Beacon> list) {
+                Log.d(TAG, "Enter Region: " + region.getIdentifier());
+                // Entering any monitored region starts ranging over the global region. The
+                // isRanging flag makes repeated entries a no-op.
+                startRanging();
+            }
+
+            @Override
+            public void onExitedRegion(Region region) {
+                Log.d(TAG, "Exit Region: " + region.getIdentifier());
+            }
+        });
+
+        EstimoteSDK.enableDebugLogging(false);
+
+        // initialize FB code
+
+        FacebookSdk.sdkInitialize(getApplicationContext());
+        mFacebookCallbackManager = CallbackManager.Factory.create();
+    }
+
+    /**
+     * carBeacons must be non-empty. The first beacon's namespace sets the UUID for every region,
+     * so regions differ only by major.
+     */
+    public void startBeaconMonitoring(final CarBeacon[] carBeacons) {
+        final String uuidString = getUUIDFromNamespace(carBeacons[0].beacon_namespace);
+        final UUID uuid = UUID.fromString(uuidString);
+        // This must be set before startRanging runs. Otherwise ranging is started with a null
+        // region.
+        mGlobalRegion = new Region("Global", uuid, null, null);
+
+        mBeaconManager.connect(new BeaconManager.ServiceReadyCallback() {
+            @Override
+            public void onServiceReady() {
+
+                for (CarBeacon carBeacon : carBeacons) {
+                    mBeaconManager.startMonitoring(
+                            new Region(carBeacon.zone_name, uuid, carBeacon.getMajor(), null));
+                    Log.d(TAG, "Region created: " + carBeacon.zone_name + " uuid: " + uuid + " Major: " + carBeacon.getMajor());
+                }
+                // Ranging starts as soon as the service is ready, without waiting for a region
+                // entry.
+                startRanging();
+            }
+        });
+    }
+
+    public void startRanging() {
+        // Repeated calls do nothing until stopRanging clears the flag.
+        if (!isRanging) {
+            isRanging = true;
+            Log.d(TAG, "startRanging");
+            mBeaconManager.startRanging(getGlobalRegion());
+        }
+    }
+
+    public void stopRanging() {
+        Log.d(TAG, "stopRanging");
+        if (isRanging) {
+            isRanging = false;
+            mBeaconManager.stopRanging(getGlobalRegion());
+        }
+    }
+
+    /**
+     * Splits the namespace after 4 and 8 characters, e.g. "0123456789ab" gives
+     * prefix-0123-4567-89ab. A namespace shorter than 8 characters throws, and the result must
+     * still parse as a UUID.
+     */
+    private String getUUIDFromNamespace(String namespace) {
+        String uuid = String.format("%s-%s-%s-%s", getUUIDPrefix(),
+                namespace.substring(0, 4), namespace.substring(4, 8), namespace.substring(8, namespace.length()));
+
+        Log.d(TAG, "namespace: " + namespace + " uuid: " + uuid);
+
+        return uuid;
+    }
+
+    //region Notification functions
+
+    abstract public int getNotificationIconId();
+
+    abstract public Intent getNotificationIntent();
+
+    abstract public int getNotificationColor();
+
+    public void showNotification(String title, String text) {
+    }
+
+
+    //endregion
+}

@@ -1,0 +1,4 @@
+package com.velsaro.digitallandscapecommon.ObjectModel.Events;
+
+public class EventNoBeacons {
+}

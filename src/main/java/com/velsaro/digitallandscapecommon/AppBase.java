@@ -1,7 +1,13 @@
 package com.velsaro.digitallandscapecommon;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.Build;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.estimote.sdk.Beacon;
@@ -14,10 +20,14 @@ import com.flurry.android.FlurryAgent;
 import com.velsaro.digitallandscapecommon.ObjectModel.CarBeacon;
 import com.velsaro.digitallandscapecommon.toolbox.Prefs;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.UUID;
 
 import net.danlew.android.joda.JodaTimeAndroid;
+import net.danlew.android.joda.ResourceZoneInfoProvider;
+
+import org.joda.time.DateTimeZone;
 
 /**
  * Base Application for each app flavor, which supplies the UUID prefix, Flurry key, app name and
@@ -26,6 +36,8 @@ import net.danlew.android.joda.JodaTimeAndroid;
 public abstract class AppBase extends Application {
 
     public static final String TAG = "AppBase";
+    private static final String NOTIFICATION_CHANNEL_ID = "zones";
+    private static final int NOTIFICATION_ID = 1;
     //region Members
 
     private BeaconManager mBeaconManager;
@@ -73,6 +85,13 @@ public abstract class AppBase extends Application {
                 .build();
 
         JodaTimeAndroid.init(this);
+        // This version's init is empty (an androidx.startup initializer, not served here, did the
+        // work): the time zones are read from its resources here.
+        try {
+            DateTimeZone.setProvider(new ResourceZoneInfoProvider(this));
+        } catch (IOException e) {
+            Log.e(TAG, "No time zone data", e);
+        }
         MyVolley.init(this);
         FlurryAgent.init(this, getFlurryKey());
 
@@ -167,6 +186,23 @@ public abstract class AppBase extends Application {
     abstract public int getNotificationColor();
 
     public void showNotification(String title, String text) {
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        // From Oreo on, a notification is shown only in a channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(
+                    new NotificationChannel(NOTIFICATION_CHANNEL_ID, getAppName(), NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, getNotificationIntent(),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        Notification notification = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
+                .setSmallIcon(getNotificationIconId())
+                .setColor(getNotificationColor())
+                .setContentTitle(title)
+                .setContentText(text)
+                .setContentIntent(contentIntent)
+                .setAutoCancel(true)
+                .build();
+        notificationManager.notify(NOTIFICATION_ID, notification);
     }
 
 

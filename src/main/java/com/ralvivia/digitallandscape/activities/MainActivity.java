@@ -35,8 +35,8 @@ public class MainActivity extends MainActivityBase implements OnBoardingFragment
 
     public static final String TAG = "MainActivity";
     /**
-     * Only onUserLogin sets this. A login restored from Prefs in showFirstScreen leaves it false,
-     * and navigateToNonZone then does nothing.
+     * Set by onUserLogin and by a login restored from Prefs in showFirstScreen; until then
+     * navigateToNonZone does nothing.
      */
     private boolean mUserPassedLogin;
 
@@ -78,6 +78,7 @@ public class MainActivity extends MainActivityBase implements OnBoardingFragment
         // Only a saved login starts beacon monitoring. The onboarding path waits for onUserLogin.
         if (Prefs.getBoolean("isLoggedIn", false)) {
             Log.d(TAG, "showFirstScreen: HondaWebViewFragment");
+            mUserPassedLogin = true;
             // The "WebviewFragment" tag must match the lookups in navigateToNonZone and
             // navigateToZone. mCurrentShow must be non-null here.
             getSupportFragmentManager().beginTransaction()
@@ -112,8 +113,12 @@ public class MainActivity extends MainActivityBase implements OnBoardingFragment
 
     @Override
     protected void navigateToThanksPage() {
-        // The thanks page is the same page as the offline one.
-        navigateToOffline();
+        FlurryAgent.logEvent("FLURRY__DISPLAY_THANKS");
+
+        // The thank-you page of the last show seen, stored by searchAvailableShows.
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_container, HondaWebViewFragment.newInstance(null, getString(R.string.url_root) + Prefs.getString("showThankYouPage", null)))
+                .commitAllowingStateLoss();
     }
 
     @Override

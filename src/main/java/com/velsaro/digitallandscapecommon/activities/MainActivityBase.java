@@ -226,6 +226,8 @@ public abstract class MainActivityBase extends AppCompatActivity implements Goog
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // The Facebook login answers through the app's CallbackManager.
+        mCallbackManager.onActivityResult(requestCode, resultCode, data);
         // Any of these three requests re-runs navigation whatever the result code.
         // CONNECTION_FAILURE_RESOLUTION_REQUEST is not among them.
         if (requestCode == REQUEST_ENABLE_BLUETOOTH || requestCode == REQUEST_CHECK_LOCATION_SETTINGS || requestCode == REQUEST_CHECK_GOOGLE_PLAY) {

@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.widget.EditText;
 
 import backend.Backend;
+import com.estimote.sdk.Utils;
 import com.ralvivia.digitallandscape.activities.MainActivity;
 import com.ralvivia.digitallandscape.fragments.SplashFragment;
 import com.velsaro.digitallandscapecommon.toolbox.WebViewJavascriptBridge;
@@ -54,6 +55,14 @@ public abstract class AppTest {
         activity = controller.get();
         TestDevice.waitFor(() -> !(shown() instanceof SplashFragment));
         return shown();
+    }
+
+    /**
+     * Waits for the backend's beacon settings, which arrive beside the shows: with the default
+     * radii of 0, every distance is UNKNOWN.
+     */
+    protected void waitForBeaconSettings() {
+        TestDevice.waitFor(() -> activity.proximityFromAccuracy(2.0) != Utils.Proximity.UNKNOWN);
     }
 
     protected Fragment shown() {

@@ -50,6 +50,7 @@ public class BeaconTest extends AppTest {
     }
 
     private void pageReady() throws Exception {
+        waitForBeaconSettings();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         pageCalls("fetchUserDetails", null);
     }
@@ -164,6 +165,7 @@ public class BeaconTest extends AppTest {
     @Test
     public void proximityFollowsTheSettingsRadiiAtTheirBounds() {
         launch();
+        waitForBeaconSettings();
         assertEquals(Utils.Proximity.UNKNOWN, activity.proximityFromAccuracy(-0.1));
         assertEquals(Utils.Proximity.IMMEDIATE, activity.proximityFromAccuracy(0.59));
         assertEquals(Utils.Proximity.NEAR, activity.proximityFromAccuracy(0.6));

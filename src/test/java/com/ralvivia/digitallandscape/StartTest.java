@@ -89,7 +89,7 @@ public class StartTest extends AppTest {
     public void findsTheCurrentShowWithTheBackendsSettings() {
         assertTrue(launch() instanceof OnBoardingFragment);
         assertEquals("en-us/la/thanks.html", Prefs.getString("showThankYouPage", null));
-        // The default radii are 0, so 2 m is NEAR only with the backend's settings.
+        waitForBeaconSettings();
         assertEquals(Utils.Proximity.NEAR, activity.proximityFromAccuracy(2.0));
     }
 

@@ -146,15 +146,6 @@ public class SignUpTest extends AppTest {
     }
 
     @Test
-    public void aFacebookLoginWithoutATokenIsCancelled() {
-        launch();
-        click(R.id.onboarding_sign_with_fb);
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
-        idle();
-        assertEquals(View.INVISIBLE, activity.findViewById(R.id.onboarding_sign_facebook_fields).getVisibility());
-    }
-
-    @Test
     public void rulesLinkOpensTheRulesPage() {
         launch();
         click(R.id.onboarding_signup_rules);

@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import backend.Backend;
 import com.estimote.sdk.Utils;
 import com.ralvivia.digitallandscape.activities.MainActivity;
 import com.ralvivia.digitallandscape.fragments.SplashFragment;
+import com.velsaro.digitallandscapecommon.toolbox.Prefs;
 import com.velsaro.digitallandscapecommon.toolbox.WebViewJavascriptBridge;
 
 import org.json.JSONObject;
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
@@ -84,6 +87,18 @@ public abstract class AppTest {
         String script = TestDevice.webView(shown()).getLastEvaluatedJavascript();
         assertTrue(script.startsWith("WebViewJavascriptBridge._handleMessageFromJava("));
         return new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
+    }
+
+    protected String dialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /**
+     * A login saved by an earlier sign-up, as a returning user has it.
+     */
+    protected void saveLogin() {
+        Prefs.putBoolean("isLoggedIn", true);
+        Prefs.putString("UserDetails", "{\"firstname\":\"Grace\",\"userid\":\"u-7\"}");
     }
 
     protected void idle() {

@@ -7,7 +7,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.support.v4.content.ContextCompat;
-import android.widget.TextView;
 
 import com.estimote.sdk.Beacon;
 import com.estimote.sdk.Utils;
@@ -63,8 +62,7 @@ public class BeaconTest extends AppTest {
     }
 
     private void returnToTheShow() throws Exception {
-        Prefs.putBoolean("isLoggedIn", true);
-        Prefs.putString("UserDetails", "{\"firstname\":\"Grace\",\"userid\":\"u-7\"}");
+        saveLogin();
         launch();
         pageReady();
     }
@@ -115,7 +113,7 @@ public class BeaconTest extends AppTest {
         ShadowLooper.idleMainLooper(12, TimeUnit.SECONDS);
         scan(beacon(RACING, ONE_METRE));
         assertEquals("You are entering : Racing zone", notificationText());
-        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().contains("WiFi"));
+        assertTrue(dialogMessage().contains("WiFi"));
     }
 
     private void leaveTheZone() throws Exception {

@@ -47,8 +47,7 @@ public class BridgeTest extends AppTest {
     }
 
     private void returnToTheShow() {
-        Prefs.putBoolean("isLoggedIn", true);
-        Prefs.putString("UserDetails", "{\"firstname\":\"Grace\",\"userid\":\"u-7\"}");
+        saveLogin();
         launch();
     }
 
@@ -83,8 +82,7 @@ public class BridgeTest extends AppTest {
         File photo = new File(FileUtils.getPictureDirectory(app.getString(R.string.app_name)), "car.png");
         assertEquals(PHOTO_BYTES, photo.length());
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(photo.getPath()));
-        assertEquals(app.getString(R.string.image_saved_body),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(app.getString(R.string.image_saved_body), dialogMessage());
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         pageCalls("photoReceived", new JSONObject().put("url", photoUrl()).put("thumbnail_image", photoUrl()));
         assertEquals(app.getString(R.string.error_permission_storage), ShadowToast.getTextOfLatestToast());

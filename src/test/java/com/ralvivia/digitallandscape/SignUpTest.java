@@ -9,7 +9,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.facebook.AccessToken;
 import com.facebook.Profile;
@@ -41,10 +40,6 @@ public class SignUpTest extends AppTest {
     public void signOutOfFacebook() {
         AccessToken.setCurrentAccessToken(null);
         Profile.setCurrentProfile(null);
-    }
-
-    private String dialogMessage() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     private void assertOnLandingPageWithMonitoringAfter3s() {
@@ -158,8 +153,7 @@ public class SignUpTest extends AppTest {
 
     @Test
     public void aReturningUserGetsTheLandingPageWithTheSavedDetails() throws Exception {
-        Prefs.putBoolean("isLoggedIn", true);
-        Prefs.putString("UserDetails", "{\"firstname\":\"Grace\",\"userid\":\"u-7\"}");
+        saveLogin();
         launch();
         pageCalls("fetchUserDetails", null);
         assertEquals("Grace", new JSONObject(lastMessageToPage().getString("responseData")).getString("firstname"));

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
-import android.widget.TextView;
 
 import com.estimote.sdk.Utils;
 import com.google.android.gms.common.ConnectionResult;
@@ -35,10 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
  * J1 to J4 and J22: the start, the connectivity gate and finding the current show.
  */
 public class StartTest extends AppTest {
-
-    private String dialogMessage() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
 
     private void restart() {
         controller.pause().stop().restart().start().resume();

@@ -119,8 +119,12 @@ public class BeaconTest extends AppTest {
     private void leaveTheZone() throws Exception {
         scan(beacon(HYBRID, ONE_METRE));
         ShadowLooper.idleMainLooper(12, TimeUnit.SECONDS);
+        // Ranging keeps reporting empty scans, one a second: the countdown runs from the first.
         scan();
-        ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS);
+        for (int second = 1; second < 8; second++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            scan();
+        }
         assertEquals("en-us/la/hybrid.html", pageToldToGoTo());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("en-us/la/landing.html", pageToldToGoTo());

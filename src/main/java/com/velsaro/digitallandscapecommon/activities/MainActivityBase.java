@@ -112,6 +112,11 @@ public abstract class MainActivityBase extends AppCompatActivity implements Goog
      * Remembers the last screen so navigateTo can skip repainting the same state.
      */
     private NavigationState mCurNavState = NavigationState.NONE;
+    /**
+     * Set by the empty scan that starts the leave countdown, so that later empty scans neither
+     * restart it nor, once it has fired, start another; a non-empty scan or a pause clears it.
+     */
+    private boolean mNonZoneCountdownStarted;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -191,6 +196,7 @@ public abstract class MainActivityBase extends AppCompatActivity implements Goog
         // Pending leave and restart timers are dropped, so no navigation or ranging restart fires
         // while paused; onResume restarts ranging itself.
         mNonZoneHandler.removeCallbacksAndMessages(null);
+        mNonZoneCountdownStarted = false;
         mRangingHandler.removeCallbacksAndMessages(null);
         if (mBeaconManager != null && ((AppBase) getApplication()).getGlobalRegion() != null) {
             ((AppBase) getApplication()).stopRanging();
@@ -472,6 +478,7 @@ public abstract class MainActivityBase extends AppCompatActivity implements Goog
                     // Any non-empty scan cancels a pending leave, even when none of the beacons
                     // belongs to the show.
                     mNonZoneHandler.removeCallbacksAndMessages(null);
+                    mNonZoneCountdownStarted = false;
                     boolean navigate = setCurrentZone(list);
                     if (navigate) {
                         ((AppBase) getApplication()).showNotification(((AppBase) getApplication()).getAppName(), "You are entering : " + mCurrentBeacon.zone_name + " zone");
@@ -486,11 +493,11 @@ public abstract class MainActivityBase extends AppCompatActivity implements Goog
                         }, (long) (mBeaconsSettings.beacon_timeout * 1000));
                     }
 
-                } else {
+                } else if (!mNonZoneCountdownStarted) {
                     // no app-beacon in range: leave the zone after the timeout
-                    mNonZoneHandler.removeCallbacksAndMessages(null);
-                    // Each empty scan restarts this countdown; it fires non_zone_timeout seconds
-                    // after the last one, unless a non-empty scan cancels it first.
+                    mNonZoneCountdownStarted = true;
+                    // The countdown starts at the first empty scan and fires non_zone_timeout
+                    // seconds later, unless a non-empty scan cancels it first.
                     mNonZoneHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {

@@ -56,6 +56,13 @@ public class ThinDownloadManager {
         return id;
     }
 
+    /**
+     * Ends its threads once the downloads already added are done.
+     */
+    public void release() {
+        mExecutor.shutdown();
+    }
+
     private void download(final int id, final DownloadRequest request) throws IOException {
         URLConnection connection = new URL(request.mUri.toString()).openConnection();
         if (connection instanceof HttpURLConnection && ((HttpURLConnection) connection).getResponseCode() >= 400) {

@@ -102,6 +102,15 @@ public class BridgeTest extends AppTest {
         assertEquals("My car", email.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Seen at the show", email.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(PHOTO_BYTES, new File(((Uri) email.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length());
+        // The user leaves the screen before the thumbnail has arrived.
+        File thumbnail = new File(((Uri) email.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        thumbnail.delete();
+        pageCalls("shareByEmail", new JSONObject().put("object", "My car").put("body", "Seen at the show").put("thumbnail_image", photoUrl()));
+        controller.pause().stop().destroy();
+        TestDevice.waitFor(() -> thumbnail.length() == PHOTO_BYTES);
+        long delivered = System.currentTimeMillis() + 300;
+        TestDevice.waitFor(() -> System.currentTimeMillis() > delivered);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -114,16 +123,29 @@ public class BridgeTest extends AppTest {
     @Test
     public void aPdfIsSavedInDownloadsAndOpenedUnlessItsNameLeavesThatFolder() throws Exception {
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
+        shadowOf(app).checkActivities(true);
         returnToTheShow();
         String pdfUrl = url(R.string.url_root) + "brochure.pdf";
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        DownloadManager downloadManager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        // With no PDF viewer on the device, the PDF is still saved and registered.
+        pageCalls("pdfReceived", new JSONObject().put("url", pdfUrl).put("filename", "brochure.pdf"));
+        TestDevice.waitFor(() -> shadowOf(downloadManager).getCompletedDownloadsCount() == 1);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        ResolveInfo pdfViewer = new ResolveInfo();
+        pdfViewer.activityInfo = new ActivityInfo();
+        pdfViewer.activityInfo.packageName = "viewer";
+        pdfViewer.activityInfo.name = "viewer.Pdf";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(Uri.fromFile(new File(downloads, "brochure.pdf")), "application/pdf"), pdfViewer);
         pageCalls("pdfReceived", new JSONObject().put("url", pdfUrl).put("filename", "../brochure.pdf"));
         pageCalls("pdfReceived", new JSONObject().put("url", pdfUrl).put("filename", "brochure.pdf"));
         Intent viewer = waitForStartedActivity();
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         assertEquals(Uri.fromFile(new File(downloads, "brochure.pdf")), viewer.getData());
+        assertEquals("application/pdf", viewer.getType());
         assertEquals(587, new File(downloads, "brochure.pdf").length());
-        assertEquals(1, shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getCompletedDownloadsCount());
+        assertEquals(2, shadowOf(downloadManager).getCompletedDownloadsCount());
         assertFalse(new File(downloads.getParentFile(), "brochure.pdf").exists());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }

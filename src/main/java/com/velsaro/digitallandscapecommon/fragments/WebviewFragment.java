@@ -2,6 +2,7 @@ package com.velsaro.digitallandscapecommon.fragments;
 
 import android.Manifest;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -71,6 +72,13 @@ public abstract class WebviewFragment extends Fragment {
             mUrl = getArguments().getString(ARG_URL);
         }
         mDownloadManager = new ThinDownloadManager(2);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Ends the download threads that onCreate started.
+        mDownloadManager.release();
     }
 
     @Override
@@ -259,6 +267,10 @@ public abstract class WebviewFragment extends Fragment {
                                     @Override
                                     public void onDownloadComplete(int id) {
                                         FlurryAgent.logEvent("FLURRY__PHOTO_SAVED");
+                                        // The user may have left the screen while the photo downloaded.
+                                        if (getContext() == null) {
+                                            return;
+                                        }
                                         MediaScannerConnection.scanFile(getContext(), new String[]{pictureFile.getPath()}, null, null);
 
                                         AlertDialog.Builder adb = new AlertDialog.Builder(getContext());
@@ -353,7 +365,7 @@ public abstract class WebviewFragment extends Fragment {
                                         intent.putExtra(Intent.EXTRA_TEXT, body);
                                         intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(pictureFile));
 
-                                        if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
+                                        if (getActivity() != null && intent.resolveActivity(getActivity().getPackageManager()) != null) {
                                             startActivity(intent);
                                         }
                                     }
@@ -404,7 +416,10 @@ public abstract class WebviewFragment extends Fragment {
                                 .setDownloadListener(new DownloadStatusListener() {
                                     @Override
                                     public void onDownloadComplete(int id) {
-
+                                        // The user may have left the screen while the PDF downloaded.
+                                        if (getActivity() == null) {
+                                            return;
+                                        }
                                         String extension = MimeTypeMap.getFileExtensionFromUrl(url);
                                         String type = null;
                                         if (extension != null) {
@@ -416,7 +431,11 @@ public abstract class WebviewFragment extends Fragment {
                                             manager.addCompletedDownload(pdfFile.getName(), pdfFile.getName(), true, type, pdfFile.getPath(), pdfFile.length(), true);
                                         }
 
-                                        getActivity().startActivity(new Intent(Intent.ACTION_VIEW, destinationURI));
+                                        try {
+                                            getActivity().startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(destinationURI, type));
+                                        } catch (ActivityNotFoundException e) {
+                                            Log.w(TAG, "pdfReceived: no viewer for " + pdfFile.getPath(), e);
+                                        }
                                     }
 
                                     @Override

@@ -68,8 +68,8 @@ public class GalleryPageFragment extends Fragment {
         View fragmentView = inflater.inflate(R.layout.fragment_gallery_page, container, false);
         final ImageView imageView = (ImageView) fragmentView.findViewById(R.id.gallery_page_image);
         // Loaded as a Bitmap so the custom target can wrap it; centerCrop fills the view before
-        // the circle is applied.
-        Glide.with(getActivity())
+        // the circle is applied. Tied to this fragment, the load is cleared when it is destroyed.
+        Glide.with(this)
                 .load(mDreamCanonPhoto.url)
                 .asBitmap()
                 .centerCrop()

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.location.Location;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
@@ -19,6 +20,7 @@ import com.ralvivia.digitallandscape.activities.MainActivity;
 import com.ralvivia.digitallandscape.fragments.OnBoardingFragment;
 import com.ralvivia.digitallandscape.fragments.SplashFragment;
 import com.velsaro.digitallandscapecommon.MyVolley;
+import com.velsaro.digitallandscapecommon.toolbox.LocationUtils;
 import com.velsaro.digitallandscapecommon.toolbox.Prefs;
 
 import net.danlew.android.joda.ResourceZoneInfoProvider;
@@ -82,6 +84,8 @@ public class StartTest extends AppTest {
 
     @Test
     public void findsTheCurrentShowWithTheBackendsSettings() {
+        Location showLocation = LocationUtils.getLosAngelesShow();
+        TestDevice.setLocation(showLocation.getLatitude(), showLocation.getLongitude());
         assertTrue(launch() instanceof OnBoardingFragment);
         assertEquals("en-us/la/thanks.html", Prefs.getString("showThankYouPage", null));
         waitForBeaconSettings();

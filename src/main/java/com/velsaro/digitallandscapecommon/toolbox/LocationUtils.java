@@ -16,8 +16,8 @@ public class LocationUtils {
 
     public static Location getLosAngelesShow() {
         Location mockLocation = new Location("mock");
-        mockLocation.setLatitude(39.863154);
-        mockLocation.setLongitude(-5.325492);
+        mockLocation.setLatitude(34.039797);
+        mockLocation.setLongitude(-118.271773);
         return mockLocation;
     }
 

@@ -101,9 +101,9 @@ public class BridgeTest extends AppTest {
         assertEquals(Intent.ACTION_SENDTO, email.getAction());
         assertEquals("My car", email.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Seen at the show", email.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals(PHOTO_BYTES, new File(((Uri) email.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length());
-        // The user leaves the screen before the thumbnail has arrived.
         File thumbnail = new File(((Uri) email.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertEquals(PHOTO_BYTES, thumbnail.length());
+        // The user leaves the screen before the thumbnail has arrived.
         thumbnail.delete();
         pageCalls("shareByEmail", new JSONObject().put("object", "My car").put("body", "Seen at the show").put("thumbnail_image", photoUrl()));
         controller.pause().stop().destroy();

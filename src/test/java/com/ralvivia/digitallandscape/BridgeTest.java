@@ -51,6 +51,17 @@ public class BridgeTest extends AppTest {
         launch();
     }
 
+    /**
+     * An app on the device whose activity answers that intent.
+     */
+    private void installApp(Intent intent, String packageName, String activityName) {
+        ResolveInfo installed = new ResolveInfo();
+        installed.activityInfo = new ActivityInfo();
+        installed.activityInfo.packageName = packageName;
+        installed.activityInfo.name = activityName;
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(intent, installed);
+    }
+
     private Intent waitForStartedActivity() {
         TestDevice.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         return shadowOf(activity).getNextStartedActivity();
@@ -90,11 +101,7 @@ public class BridgeTest extends AppTest {
 
     @Test
     public void shareByEmailSendsTheDownloadedThumbnail() throws Exception {
-        ResolveInfo mailApp = new ResolveInfo();
-        mailApp.activityInfo = new ActivityInfo();
-        mailApp.activityInfo.packageName = "mail";
-        mailApp.activityInfo.name = "mail.Compose";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")), mailApp);
+        installApp(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")), "mail", "mail.Compose");
         returnToTheShow();
         pageCalls("shareByEmail", new JSONObject().put("object", "My car").put("body", "Seen at the show").put("thumbnail_image", photoUrl()));
         Intent email = waitForStartedActivity();
@@ -132,12 +139,8 @@ public class BridgeTest extends AppTest {
         pageCalls("pdfReceived", new JSONObject().put("url", pdfUrl).put("filename", "brochure.pdf"));
         TestDevice.waitFor(() -> shadowOf(downloadManager).getCompletedDownloadsCount() == 1);
         assertNull(shadowOf(activity).getNextStartedActivity());
-        ResolveInfo pdfViewer = new ResolveInfo();
-        pdfViewer.activityInfo = new ActivityInfo();
-        pdfViewer.activityInfo.packageName = "viewer";
-        pdfViewer.activityInfo.name = "viewer.Pdf";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW)
-                .setDataAndType(Uri.fromFile(new File(downloads, "brochure.pdf")), "application/pdf"), pdfViewer);
+        installApp(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(downloads, "brochure.pdf")), "application/pdf"),
+                "viewer", "viewer.Pdf");
         pageCalls("pdfReceived", new JSONObject().put("url", pdfUrl).put("filename", "../brochure.pdf"));
         pageCalls("pdfReceived", new JSONObject().put("url", pdfUrl).put("filename", "brochure.pdf"));
         Intent viewer = waitForStartedActivity();

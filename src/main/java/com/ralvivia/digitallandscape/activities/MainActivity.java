@@ -13,7 +13,9 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.flurry.android.FlurryAgent;
+import com.velsaro.digitallandscapecommon.FlurryEvents;
 import com.velsaro.digitallandscapecommon.MyVolley;
+import com.velsaro.digitallandscapecommon.PrefsConstants;
 import com.velsaro.digitallandscapecommon.ObjectModel.CarBeacon;
 import com.velsaro.digitallandscapecommon.ObjectModel.UserDetails;
 import com.velsaro.digitallandscapecommon.activities.MainActivityBase;
@@ -73,16 +75,16 @@ public class MainActivity extends MainActivityBase implements OnBoardingFragment
 
     @Override
     protected void showFirstScreen() {
-        Log.d(TAG, "Prefs.getBoolean(PrefsConstants.IS_LOGGED_IN): " + Prefs.getBoolean("isLoggedIn", false));
+        Log.d(TAG, "Prefs.getBoolean(PrefsConstants.IS_LOGGED_IN): " + Prefs.getBoolean(PrefsConstants.IS_LOGGED_IN, false));
 
         // Only a saved login starts beacon monitoring. The onboarding path waits for onUserLogin.
-        if (Prefs.getBoolean("isLoggedIn", false)) {
+        if (Prefs.getBoolean(PrefsConstants.IS_LOGGED_IN, false)) {
             Log.d(TAG, "showFirstScreen: HondaWebViewFragment");
             mUserPassedLogin = true;
             // The "WebviewFragment" tag must match the lookups in navigateToNonZone and
             // navigateToZone. mCurrentShow must be non-null here.
             getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.fragment_container, HondaWebViewFragment.newInstance(getSavedUserDetails(), getString(R.string.url_root) + mCurrentShow.showLandingPage), "WebviewFragment")
+                    .replace(R.id.fragment_container, HondaWebViewFragment.newInstance(getSavedUserDetails(), getString(R.string.url_root) + mCurrentShow.showLandingPage), WebviewFragment.TAG)
                     .commitAllowingStateLoss();
 
             startBeaconMonitoringDelayed();
@@ -97,7 +99,7 @@ public class MainActivity extends MainActivityBase implements OnBoardingFragment
 
     @Override
     protected void navigateToOffline() {
-        FlurryAgent.logEvent("FLURRY__DISPLAY_STATIC");
+        FlurryAgent.logEvent(FlurryEvents.DISPLAY_STATIC);
 
         // The "?offline=1" query tells the page that the device has no connection.
         String url = getString(R.string.url_offline);
@@ -113,11 +115,11 @@ public class MainActivity extends MainActivityBase implements OnBoardingFragment
 
     @Override
     protected void navigateToThanksPage() {
-        FlurryAgent.logEvent("FLURRY__DISPLAY_THANKS");
+        FlurryAgent.logEvent(FlurryEvents.DISPLAY_THANKS);
 
         // The thank-you page of the last show seen, stored by searchAvailableShows.
         getSupportFragmentManager().beginTransaction()
-                .replace(R.id.fragment_container, HondaWebViewFragment.newInstance(null, getString(R.string.url_root) + Prefs.getString("showThankYouPage", null)))
+                .replace(R.id.fragment_container, HondaWebViewFragment.newInstance(null, getString(R.string.url_root) + Prefs.getString(PrefsConstants.SHOW_THANKYOU_PAGE, null)))
                 .commitAllowingStateLoss();
     }
 
@@ -126,15 +128,15 @@ public class MainActivity extends MainActivityBase implements OnBoardingFragment
         if (mUserPassedLogin) {
             Log.d(TAG, "navigateToNonZone");
             if (mCurrentShow != null) {
-                FlurryAgent.logEvent("FLURRY__LANDING_PAGE");
-                WebviewFragment webFragment = (WebviewFragment) getSupportFragmentManager().findFragmentByTag("WebviewFragment");
+                FlurryAgent.logEvent(FlurryEvents.LANDING_PAGE);
+                WebviewFragment webFragment = (WebviewFragment) getSupportFragmentManager().findFragmentByTag(WebviewFragment.TAG);
                 // With no tagged fragment yet, the landing page is loaded fresh. Otherwise the
                 // existing page is sent there.
                 if (webFragment == null) {
                     webFragment = HondaWebViewFragment.newInstance(getSavedUserDetails(), getString(R.string.url_root) + mCurrentShow.showLandingPage);
 
                     getSupportFragmentManager().beginTransaction()
-                            .replace(R.id.fragment_container, webFragment, "WebviewFragment")
+                            .replace(R.id.fragment_container, webFragment, WebviewFragment.TAG)
                             .commitAllowingStateLoss();
                 } else {
                     // A beacon carrying only a page value acts as a navigation target for the
@@ -155,11 +157,11 @@ public class MainActivity extends MainActivityBase implements OnBoardingFragment
         // view is showing.
         postUserSessionAtBeacon(carBeacon);
 
-        WebviewFragment webFragment = (WebviewFragment) getSupportFragmentManager().findFragmentByTag("WebviewFragment");
+        WebviewFragment webFragment = (WebviewFragment) getSupportFragmentManager().findFragmentByTag(WebviewFragment.TAG);
         if (webFragment != null) {
             HashMap<String, String> navigateToParams = new HashMap<>();
-            navigateToParams.put("Zone", carBeacon.zone_name);
-            FlurryAgent.logEvent("FLURRY__NAVIGATE_TO", navigateToParams);
+            navigateToParams.put(FlurryEvents.NAVIGATE_TO_PARAM_ZONE, carBeacon.zone_name);
+            FlurryAgent.logEvent(FlurryEvents.NAVIGATE_TO, navigateToParams);
 
             webFragment.navigateTo(carBeacon);
         }

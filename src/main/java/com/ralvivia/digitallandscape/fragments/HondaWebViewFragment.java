@@ -21,14 +21,13 @@ import java.util.ArrayList;
 public class HondaWebViewFragment extends WebviewFragment {
 
     /**
-     * The argument keys are string literals, so any reader of these arguments has to use the same
-     * spelling.
+     * The argument keys are the ones that WebviewFragment.onCreate reads.
      */
     public static HondaWebViewFragment newInstance(UserDetails userDetails, String url) {
         HondaWebViewFragment fragment = new HondaWebViewFragment();
         Bundle args = new Bundle();
-        args.putParcelable("mUserDetails", userDetails);
-        args.putString("mUrl", url);
+        args.putParcelable(ARG_USER_DETAILS, userDetails);
+        args.putString(ARG_URL, url);
         fragment.setArguments(args);
         return fragment;
     }
@@ -57,7 +56,7 @@ public class HondaWebViewFragment extends WebviewFragment {
         mJsBridge.registerHandler("showGallery", new WebViewJavascriptBridge.WVJBHandler() {
             @Override
             public void handle(String data, WebViewJavascriptBridge.WVJBResponseCallback jsCallback) {
-                Log.d("WebviewFragment", "showGallery");
+                Log.d(TAG, "showGallery");
                 startActivity(new Intent(getContext(), GalleryActivity.class));
             }
         });
@@ -67,10 +66,10 @@ public class HondaWebViewFragment extends WebviewFragment {
         mJsBridge.registerHandler("dreamCanonPhotoReceived", new WebViewJavascriptBridge.WVJBHandler() {
             @Override
             public void handle(String data, WebViewJavascriptBridge.WVJBResponseCallback jsCallback) {
-                Log.d("WebviewFragment", "dreamCanonPhotoReceived " + data);
+                Log.d(TAG, "dreamCanonPhotoReceived " + data);
                 DreamCanonPhoto dreamCanonPhoto = GsonUtils.getGson().fromJson(data, DreamCanonPhoto.class);
                 // Add it to the preferences
-                String dreamCanonGalleryJson = Prefs.getString("DreamCanonGallery", null);
+                String dreamCanonGalleryJson = Prefs.getString(DreamCanonPhoto.DREAM_CANON_GALLERY, null);
                 ArrayList<DreamCanonPhoto> dreamCanonGallery;
                 // Read current gallery
                 if (dreamCanonGalleryJson != null) {
@@ -85,7 +84,7 @@ public class HondaWebViewFragment extends WebviewFragment {
                 // Add the new photo
                 dreamCanonGallery.add(dreamCanonPhoto);
                 // Persist it
-                Prefs.putString("DreamCanonGallery", GsonUtils.getGson().toJson(dreamCanonGallery, DreamCanonPhoto.getCollectionType()));
+                Prefs.putString(DreamCanonPhoto.DREAM_CANON_GALLERY, GsonUtils.getGson().toJson(dreamCanonGallery, DreamCanonPhoto.getCollectionType()));
                 // Start gallery activity
                 startActivity(new Intent(getContext(), GalleryActivity.class));
             }

@@ -26,6 +26,7 @@ import com.facebook.rebound.SimpleSpringListener;
 import com.facebook.rebound.Spring;
 import com.facebook.rebound.SpringSystem;
 import com.facebook.rebound.SpringUtil;
+import com.velsaro.digitallandscapecommon.PrefsConstants;
 import com.velsaro.digitallandscapecommon.ObjectModel.UserDetails;
 import com.velsaro.digitallandscapecommon.toolbox.Prefs;
 import com.ralvivia.digitallandscape.R;
@@ -339,7 +340,7 @@ public class OnBoardingPageFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Set prefs
-                Prefs.putBoolean("isLoggedIn", true);
+                Prefs.putBoolean(PrefsConstants.IS_LOGGED_IN, true);
                 if (mUserDetails == null) {
                     mUserDetails = new UserDetails();
                     mUserDetails.firstname = "";

@@ -25,7 +25,9 @@ import com.estimote.sdk.Utils;
 import com.facebook.CallbackManager;
 import com.flurry.android.FlurryAgent;
 import com.velsaro.digitallandscapecommon.AppBase;
+import com.velsaro.digitallandscapecommon.FlurryEvents;
 import com.velsaro.digitallandscapecommon.MyVolley;
+import com.velsaro.digitallandscapecommon.PrefsConstants;
 import com.velsaro.digitallandscapecommon.R;
 import com.velsaro.digitallandscapecommon.ObjectModel.BeaconsSettings;
 import com.velsaro.digitallandscapecommon.ObjectModel.BeaconsSettingsContainer;
@@ -150,7 +152,7 @@ public abstract class MainActivityBase extends AppCompatActivity implements Goog
 
     @Override
     public void onBackPressed() {
-        Fragment webviewFragment = getSupportFragmentManager().findFragmentByTag("WebviewFragment");
+        Fragment webviewFragment = getSupportFragmentManager().findFragmentByTag(WebviewFragment.TAG);
         if (webviewFragment instanceof WebviewFragment) {
             boolean goback = ((WebviewFragment) webviewFragment).canGoBack();
             if (!goback) {
@@ -501,7 +503,7 @@ public abstract class MainActivityBase extends AppCompatActivity implements Goog
                     mNonZoneHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            FlurryAgent.logEvent("FLURRY__USER_HAS_LEFT");
+                            FlurryAgent.logEvent(FlurryEvents.USER_HAS_LEFT);
                             navigateToNonZone();
                         }
                     }, (long) (mBeaconsSettings.non_zone_timeout * 1000));
@@ -531,7 +533,7 @@ public abstract class MainActivityBase extends AppCompatActivity implements Goog
                     Log.d(TAG, "mCurrentShow: " + mCurrentShow);
                     // Stored so that later, when no show matches, proceedWithNavigation picks
                     // THANKS instead of OFFLINE.
-                    Prefs.putString("showThankYouPage", mCurrentShow.showThanksPage);
+                    Prefs.putString(PrefsConstants.SHOW_THANKYOU_PAGE, mCurrentShow.showThanksPage);
                     break;
                 }
             }
@@ -558,7 +560,7 @@ public abstract class MainActivityBase extends AppCompatActivity implements Goog
      * @return if a new valid zone has been set
      */
     private boolean setCurrentZone(List<Beacon> beacons) {
-        WebviewFragment webFragment = (WebviewFragment) getSupportFragmentManager().findFragmentByTag("WebviewFragment");
+        WebviewFragment webFragment = (WebviewFragment) getSupportFragmentManager().findFragmentByTag(WebviewFragment.TAG);
         boolean becomeCurrent = false;
         // Scans are ignored until the web view is ready, so no zone is entered before it can be
         // shown.
@@ -682,11 +684,11 @@ public abstract class MainActivityBase extends AppCompatActivity implements Goog
             Log.d(TAG, "PrefsConstants.IS_LOGGED_IN");
             // Saved before the server answers, so the user counts as logged in even if the POST
             // fails.
-            Prefs.putBoolean("isLoggedIn", true);
-            Prefs.putString("UserDetails", GsonUtils.getGson().toJson(userDetails, UserDetails.class));
+            Prefs.putBoolean(PrefsConstants.IS_LOGGED_IN, true);
+            Prefs.putString(PrefsConstants.USER_DETAILS, GsonUtils.getGson().toJson(userDetails, UserDetails.class));
             if (!TextUtils.isEmpty(userDetails.firstname)) {
                 // An empty Facebook ID means the registration is logged as an email one.
-                FlurryAgent.logEvent(TextUtils.isEmpty(userDetails.facebookId) ? "FLURRY__REGISTER_WITH_EMAIL" : "FLURRY__REGISTER_WITH_FACEBOOK");
+                FlurryAgent.logEvent(TextUtils.isEmpty(userDetails.facebookId) ? FlurryEvents.REGISTER_WITH_EMAIL : FlurryEvents.REGISTER_WITH_FACEBOOK);
             }
         }
         navigateToNonZone();
@@ -694,7 +696,7 @@ public abstract class MainActivityBase extends AppCompatActivity implements Goog
     }
 
     protected UserDetails getSavedUserDetails() {
-        String userJson = Prefs.getString("UserDetails", null);
+        String userJson = Prefs.getString(PrefsConstants.USER_DETAILS, null);
         UserDetails userDetails = null;
         if (userJson != null) {
             userDetails = GsonUtils.getGson().fromJson(userJson, UserDetails.class);
@@ -767,7 +769,7 @@ public abstract class MainActivityBase extends AppCompatActivity implements Goog
             } else {
                 if (mCurrentShow == null) {
                     Log.d(TAG, "No show available");
-                    if (Prefs.getString("showThankYouPage", null) == null) {
+                    if (Prefs.getString(PrefsConstants.SHOW_THANKYOU_PAGE, null) == null) {
                         navigateTo(NavigationState.OFFLINE);
                     } else {
                         navigateTo(NavigationState.THANKS);

@@ -29,6 +29,7 @@ import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.model.SharePhotoContent;
 import com.facebook.share.widget.ShareDialog;
 import com.flurry.android.FlurryAgent;
+import com.velsaro.digitallandscapecommon.FlurryEvents;
 import com.velsaro.digitallandscapecommon.ObjectModel.CarBeacon;
 import com.velsaro.digitallandscapecommon.ObjectModel.Events.EventNavigateTo;
 import com.velsaro.digitallandscapecommon.ObjectModel.UserDetails;
@@ -245,7 +246,7 @@ public abstract class WebviewFragment extends Fragment {
                 Log.d(TAG, "photoReceived got:" + data);
 
                 try {
-                    FlurryAgent.logEvent("FLURRY__PHOTO_RECEIVED");
+                    FlurryAgent.logEvent(FlurryEvents.PHOTO_RECEIVED);
 
                     JSONObject json = new JSONObject(data);
                     String url = json.getString("url");
@@ -266,7 +267,7 @@ public abstract class WebviewFragment extends Fragment {
                                 .setDownloadListener(new DownloadStatusListener() {
                                     @Override
                                     public void onDownloadComplete(int id) {
-                                        FlurryAgent.logEvent("FLURRY__PHOTO_SAVED");
+                                        FlurryAgent.logEvent(FlurryEvents.PHOTO_SAVED);
                                         // The user may have left the screen while the photo downloaded.
                                         if (getContext() == null) {
                                             return;
@@ -305,7 +306,7 @@ public abstract class WebviewFragment extends Fragment {
                 Log.d(TAG, "shareToFacebook got:" + data);
 
                 try {
-                    FlurryAgent.logEvent("FLURRY__PHOTO_SHARED_ON_FACEBOOK");
+                    FlurryAgent.logEvent(FlurryEvents.PHOTO_SHARED_ON_FACEBOOK);
 
                     JSONObject json = new JSONObject(data);
                     String title = json.optString("title");
@@ -341,7 +342,7 @@ public abstract class WebviewFragment extends Fragment {
                 Log.d(TAG, "shareByEmail got:" + data);
 
                 try {
-                    FlurryAgent.logEvent("FLURRY__SHARE_BY_EMAIL");
+                    FlurryAgent.logEvent(FlurryEvents.SHARE_BY_EMAIL);
 
                     JSONObject json = new JSONObject(data);
                     final String subject = json.getString("object");

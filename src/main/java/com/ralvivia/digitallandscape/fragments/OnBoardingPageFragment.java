@@ -56,10 +56,10 @@ public class OnBoardingPageFragment extends Fragment {
 
     /**
      * Spring value 1.0 means the sign-up container is closed and 0.0 means open;
-     * ExampleSpringListener maps it to scale and alpha.
+     * SignupContainerSpringListener maps it to scale and alpha.
      */
     private final BaseSpringSystem mSpringSystem = SpringSystem.create();
-    private final ExampleSpringListener mSpringListener = new ExampleSpringListener();
+    private final SignupContainerSpringListener mSpringListener = new SignupContainerSpringListener();
     private Spring mScaleSpring;
 
     private View mSignupBtnEmail;
@@ -114,14 +114,14 @@ public class OnBoardingPageFragment extends Fragment {
      * Use this factory method to create a new instance of
      * this fragment using the provided parameters.
      *
-     * @param param1 Layout resource id of the page.
+     * @param layoutId Layout resource id of the page.
      * @param param2 Parameter 2.
      * @return A new instance of fragment OnBoardingPageFragment.
      */
-    public static OnBoardingPageFragment newInstance(int param1, String param2) {
+    public static OnBoardingPageFragment newInstance(int layoutId, String param2) {
         OnBoardingPageFragment fragment = new OnBoardingPageFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_LAYOUT, param1);
+        args.putInt(ARG_LAYOUT, layoutId);
         args.putString(ARG_PARAM2, param2);
         fragment.setArguments(args);
         return fragment;
@@ -483,7 +483,7 @@ public class OnBoardingPageFragment extends Fragment {
         void onSignUp(UserDetails userDetails);
     }
 
-    private class ExampleSpringListener extends SimpleSpringListener {
+    private class SignupContainerSpringListener extends SimpleSpringListener {
 
         @Override
         public void onSpringUpdate(Spring spring) {

@@ -439,7 +439,7 @@ public abstract class MainActivityBase extends AppCompatActivity implements Goog
 
     protected void fetchLanguages() {
         Log.d(TAG, "fetchLanguages: " + getLanguagesSettingsEndPoint());
-        JsonFetcher<Language[]> beaconsJsonFetcher = new JsonFetcher<Language[]>(getLanguagesSettingsEndPoint(), Language[].class) {
+        JsonFetcher<Language[]> languagesJsonFetcher = new JsonFetcher<Language[]>(getLanguagesSettingsEndPoint(), Language[].class) {
             @Override
             public void onResponseReady(final Language[] response) {
                 runOnUiThread(new Runnable() {
@@ -450,7 +450,7 @@ public abstract class MainActivityBase extends AppCompatActivity implements Goog
                 });
             }
         };
-        (new Thread(beaconsJsonFetcher)).start();
+        (new Thread(languagesJsonFetcher)).start();
     }
 
     protected void onJsonLanguagesReady(Language[] languages) {
@@ -832,28 +832,28 @@ public abstract class MainActivityBase extends AppCompatActivity implements Goog
                         REQUEST_CHECK_GOOGLE_PLAY).show();
                 break;
             case ConnectionResult.SIGN_IN_REQUIRED:
-                ConnectionResult scanresult = new ConnectionResult(
+                ConnectionResult signInResult = new ConnectionResult(
                         ConnectionResult.SIGN_IN_REQUIRED, null);
                 try {
-                    scanresult.startResolutionForResult(MainActivityBase.this, REQUEST_CHECK_GOOGLE_PLAY);
+                    signInResult.startResolutionForResult(MainActivityBase.this, REQUEST_CHECK_GOOGLE_PLAY);
                 } catch (IntentSender.SendIntentException e) {
                     e.printStackTrace();
                 }
                 break;
             case ConnectionResult.INVALID_ACCOUNT:
-                ConnectionResult result4 = new ConnectionResult(
+                ConnectionResult invalidAccountResult = new ConnectionResult(
                         ConnectionResult.INVALID_ACCOUNT, null);
                 try {
-                    result4.startResolutionForResult(MainActivityBase.this, REQUEST_CHECK_GOOGLE_PLAY);
+                    invalidAccountResult.startResolutionForResult(MainActivityBase.this, REQUEST_CHECK_GOOGLE_PLAY);
                 } catch (IntentSender.SendIntentException e) {
                     e.printStackTrace();
                 }
                 break;
             case ConnectionResult.RESOLUTION_REQUIRED:
-                ConnectionResult result5 = new ConnectionResult(
+                ConnectionResult resolutionResult = new ConnectionResult(
                         ConnectionResult.RESOLUTION_REQUIRED, null);
                 try {
-                    result5.startResolutionForResult(MainActivityBase.this, REQUEST_CHECK_GOOGLE_PLAY);
+                    resolutionResult.startResolutionForResult(MainActivityBase.this, REQUEST_CHECK_GOOGLE_PLAY);
                 } catch (IntentSender.SendIntentException e) {
                     e.printStackTrace();
                 }
@@ -876,7 +876,7 @@ public abstract class MainActivityBase extends AppCompatActivity implements Goog
 
     protected abstract void navigateToThanksPage();
 
-    protected abstract void navigateToZone(CarBeacon mCurrentBeacon);
+    protected abstract void navigateToZone(CarBeacon carBeacon);
 
     protected abstract void navigateToNonZone();
 

@@ -110,8 +110,8 @@ public abstract class WebviewFragment extends Fragment {
         return fragmentView;
     }
 
-    public void loadUrl(String s) {
-        mWebView.loadUrl(s);
+    public void loadUrl(String url) {
+        mWebView.loadUrl(url);
         registerHandlers();
     }
 
@@ -152,7 +152,7 @@ public abstract class WebviewFragment extends Fragment {
     }
 
     public boolean canGoBack() {
-        Log.d(TAG, "caGoBack: "+ (mWebView != null && mWebView.canGoBack()));
+        Log.d(TAG, "canGoBack: "+ (mWebView != null && mWebView.canGoBack()));
         return mWebView != null && mWebView.canGoBack();
     }
 
@@ -320,13 +320,13 @@ public abstract class WebviewFragment extends Fragment {
                     ShareDialog shareDialog = new ShareDialog(WebviewFragment.this);
                     if (ShareDialog.canShow(SharePhotoContent.class)) {
 
-                        ShareLinkContent sharePhotoContent = new ShareLinkContent.Builder()
+                        ShareLinkContent shareLinkContent = new ShareLinkContent.Builder()
                                 .setContentTitle(title)
                                 .setContentDescription(body)
                                 .setContentUrl(Uri.parse(thumbnail_image))
                                 .setImageUrl(Uri.parse(thumbnail_image))
                                 .build();
-                        shareDialog.show(sharePhotoContent);
+                        shareDialog.show(shareLinkContent);
                     } else {
                         Toast.makeText(getContext(), R.string.facebook_application_required, Toast.LENGTH_LONG).show();
                     }

@@ -49,7 +49,7 @@ public class GalleryActivity extends AppCompatActivity {
             }
         });
         if (dreamCanonGallery != null) {
-            ViewPager viewPager = (ViewPager)findViewById(R.id.gallery_pager);
+            ViewPager viewPager = findViewById(R.id.gallery_pager);
             viewPager.setAdapter(new GalleryFragmentAdapter(getSupportFragmentManager(), dreamCanonGallery));
         }
     }

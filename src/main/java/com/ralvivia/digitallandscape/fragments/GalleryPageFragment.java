@@ -66,7 +66,7 @@ public class GalleryPageFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View fragmentView = inflater.inflate(R.layout.fragment_gallery_page, container, false);
-        final ImageView imageView = (ImageView) fragmentView.findViewById(R.id.gallery_page_image);
+        final ImageView imageView = fragmentView.findViewById(R.id.gallery_page_image);
         // Loaded as a Bitmap so the custom target can wrap it; centerCrop fills the view before
         // the circle is applied. Tied to this fragment, the load is cleared when it is destroyed.
         Glide.with(this)
@@ -84,7 +84,7 @@ public class GalleryPageFragment extends Fragment {
                         imageView.setImageDrawable(circularBitmapDrawable);
                     }
                 });
-        TextView description = (TextView) fragmentView.findViewById(R.id.gallery_page_description);
+        TextView description = fragmentView.findViewById(R.id.gallery_page_description);
         description.setText(mDreamCanonPhoto.description);
 
         fragmentView.findViewById(R.id.gallery_page_close).setOnClickListener(new View.OnClickListener() {

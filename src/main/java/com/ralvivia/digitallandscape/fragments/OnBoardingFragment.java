@@ -42,7 +42,7 @@ public class OnBoardingFragment extends Fragment implements OnBoardingPageFragme
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.fragment_onboarding, container, false);
-        mViewPager = (ViewPager) fragmentView.findViewById(R.id.onboarding_pager);
+        mViewPager = fragmentView.findViewById(R.id.onboarding_pager);
         mViewPager.setAdapter(new FragmentPagerAdapter(getChildFragmentManager()) {
             @Override
             public Fragment getItem(int position) {

@@ -184,15 +184,15 @@ public class OnBoardingPageFragment extends Fragment {
             mSignupButton = fragmentView.findViewById(R.id.onboarding_signup_button);
             mSignupSkip = fragmentView.findViewById(R.id.onboarding_sign_skip);
             mEmailFieldsContainer = fragmentView.findViewById(R.id.onboarding_sign_mail_fields);
-            mFirstname = (EditText) fragmentView.findViewById(R.id.onboarding_signup_firstname);
-            mLastname = (EditText) fragmentView.findViewById(R.id.onboarding_signup_lastname);
-            mEmail = (EditText) fragmentView.findViewById(R.id.onboarding_signup_email);
-            mZipCode = (EditText) fragmentView.findViewById(R.id.onboarding_signup_zipcode);
-            mSweepstakes = (CheckBox) fragmentView.findViewById(R.id.onboarding_signup_sweepstakes);
+            mFirstname = fragmentView.findViewById(R.id.onboarding_signup_firstname);
+            mLastname = fragmentView.findViewById(R.id.onboarding_signup_lastname);
+            mEmail = fragmentView.findViewById(R.id.onboarding_signup_email);
+            mZipCode = fragmentView.findViewById(R.id.onboarding_signup_zipcode);
+            mSweepstakes = fragmentView.findViewById(R.id.onboarding_signup_sweepstakes);
             mReadRules = fragmentView.findViewById(R.id.onboarding_signup_rules);
             mFacebookFieldsContainer = fragmentView.findViewById(R.id.onboarding_sign_facebook_fields);
-            mZipCodeFacebook = (EditText) fragmentView.findViewById(R.id.onboarding_signup_fb_zipcode);
-            mSweepstakesFacebook = (CheckBox) fragmentView.findViewById(R.id.onboarding_signup_fb_sweepstakes);
+            mZipCodeFacebook = fragmentView.findViewById(R.id.onboarding_signup_fb_zipcode);
+            mSweepstakesFacebook = fragmentView.findViewById(R.id.onboarding_signup_fb_sweepstakes);
             mReadRulesFacebook = fragmentView.findViewById(R.id.onboarding_signup_fb_rules);
 
             setSignUpViews();
@@ -271,7 +271,7 @@ public class OnBoardingPageFragment extends Fragment {
                         // No view may have focus, in which case there is no keyboard to hide.
                         if (view != null) {
                             InputMethodManager imm = (InputMethodManager)
-                                    (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                                    getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                         }
                         break;

@@ -87,7 +87,7 @@ public abstract class WebviewFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         View fragmentView = inflater.inflate(R.layout.fragment_webview, container, false);
-        mWebView = (WebView) fragmentView.findViewById(R.id.webview);
+        mWebView = fragmentView.findViewById(R.id.webview);
 
         // Configure the WebView
         mWebView.getSettings().setJavaScriptEnabled(true);

@@ -43,7 +43,7 @@ public class JsonFetcher<T> implements Runnable {
             // A non-null collection type selects the list branch, so mClass is never read here.
             if (mCollectionType != null) {
                 ArrayList<T> result = new ArrayList<>();
-                result.addAll((ArrayList<T>)GsonUtils.getGson().fromJson(reader, mCollectionType));
+                result.addAll(GsonUtils.getGson().fromJson(reader, mCollectionType));
                 onResponseReady(result);
             }
             else {

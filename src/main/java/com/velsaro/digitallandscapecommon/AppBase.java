@@ -124,8 +124,7 @@ public abstract class AppBase extends Application {
      * so regions differ only by major.
      */
     public void startBeaconMonitoring(final CarBeacon[] carBeacons) {
-        final String uuidString = getUUIDFromNamespace(carBeacons[0].beacon_namespace);
-        final UUID uuid = UUID.fromString(uuidString);
+        final UUID uuid = UUID.fromString(getUUIDFromNamespace(carBeacons[0].beacon_namespace));
         // This must be set before startRanging runs. Otherwise ranging is started with a null
         // region.
         mGlobalRegion = new Region("Global", uuid, null, null);

@@ -229,8 +229,7 @@ public class MainActivity extends MainActivityBase implements OnBoardingFragment
     @Override
     protected String getWebAPITimestamp() {
         // The timestamp is in UTC, whatever the device time zone.
-        DateTime dateTime = DateTime.now(DateTimeZone.UTC);
-        return dateTime.toString(getWebAPITimestampFormat());
+        return DateTime.now(DateTimeZone.UTC).toString(getWebAPITimestampFormat());
     }
 
     @Override
@@ -240,8 +239,7 @@ public class MainActivity extends MainActivityBase implements OnBoardingFragment
         builder.setPositiveButton("OK", null);
         builder.setTitle("Alert");
         builder.setMessage("Please join the “Honda” WiFi for this activity.");
-        AlertDialog alertDialog = builder.create();
-        alertDialog.show();
+        builder.create().show();
     }
 
     private String getUrlWithLanguagePrefix(int resId) {

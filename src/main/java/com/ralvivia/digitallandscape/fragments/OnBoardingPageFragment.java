@@ -33,7 +33,6 @@ import com.ralvivia.digitallandscape.R;
 import com.ralvivia.digitallandscape.activities.WebViewActivity;
 
 import java.util.UUID;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
@@ -103,7 +102,6 @@ public class OnBoardingPageFragment extends Fragment {
     };
 
     private Pattern pattern;
-    private Matcher matcher;
     /**
      * Matched against the whole input. The domain needs no dot and the local part also accepts
      * '@', so "a@b" passes.
@@ -302,8 +300,7 @@ public class OnBoardingPageFragment extends Fragment {
 
                         });
                         builder.setMessage(getString(R.string.invalid_zipcode));
-                        AlertDialog alert = builder.create();
-                        alert.show();
+                        builder.create().show();
                         // Abort
                         return;
                     } else {
@@ -369,8 +366,7 @@ public class OnBoardingPageFragment extends Fragment {
      * @return true valid email, otherwise false
      */
     public boolean validateEmail(final String email) {
-        matcher = pattern.matcher(email);
-        return matcher.matches();
+        return pattern.matcher(email).matches();
     }
 
     /**
@@ -401,8 +397,7 @@ public class OnBoardingPageFragment extends Fragment {
         }
 
         if (!result) {
-            AlertDialog alert = builder.create();
-            alert.show();
+            builder.create().show();
         }
         return result;
     }

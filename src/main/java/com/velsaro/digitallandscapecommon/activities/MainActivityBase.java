@@ -154,8 +154,7 @@ public abstract class MainActivityBase extends AppCompatActivity implements Goog
     public void onBackPressed() {
         Fragment webviewFragment = getSupportFragmentManager().findFragmentByTag(WebviewFragment.TAG);
         if (webviewFragment instanceof WebviewFragment) {
-            boolean goback = ((WebviewFragment) webviewFragment).canGoBack();
-            if (!goback) {
+            if (!((WebviewFragment) webviewFragment).canGoBack()) {
                 super.onBackPressed();
             } else {
                 ((WebviewFragment) webviewFragment).goBack();
@@ -721,9 +720,7 @@ public abstract class MainActivityBase extends AppCompatActivity implements Goog
     protected String getWebAPIAuthToken() {
         // The token is the key, then "POST\n", then the timestamp, hashed with SHA-256 and written
         // as 64 hex characters.
-        String token = SHA256(getString(R.string.WEB_API_key_token) + "POST\n" + getWebAPITimestamp(), true);
-
-        return token;
+        return SHA256(getString(R.string.WEB_API_key_token) + "POST\n" + getWebAPITimestamp(), true);
     }
 
     /**

@@ -135,8 +135,7 @@ public abstract class WebviewFragment extends Fragment {
 
             // a callback from javascript
             if (jsCallback != null) {
-                String responseData = "Java said:Right back atcha";
-                jsCallback.callback(responseData);
+                jsCallback.callback("Java said:Right back atcha");
             }
 
             // messages to the webpage, the first one expects a response

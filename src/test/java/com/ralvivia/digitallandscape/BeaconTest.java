@@ -24,7 +24,7 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J11 to J14: beacon monitoring, entering and leaving zones, and back.
+ * Beacon monitoring, entering and leaving zones, and back.
  */
 public class BeaconTest extends AppTest {
     /**

@@ -37,7 +37,7 @@ import java.io.File;
 import java.util.List;
 
 /**
- * J15 to J21: the bridge between the page and the app, and what the page hands to the app.
+ * The bridge between the page and the app, and what the page hands to the app.
  */
 public class BridgeTest extends AppTest {
     private static final int PHOTO_BYTES = 160;

@@ -32,7 +32,7 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J5 to J10: onboarding, the three ways to sign up, the rules, and the returning user.
+ * Onboarding, the three ways to sign up, the rules, and the returning user.
  */
 public class SignUpTest extends AppTest {
 

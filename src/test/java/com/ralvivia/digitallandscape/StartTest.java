@@ -33,7 +33,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J1 to J4 and J22: the start, the connectivity gate and finding the current show.
+ * The start, the connectivity gate, finding the current show, and Play services and location
+ * problems.
  */
 public class StartTest extends AppTest {
 
